@@ -1,0 +1,87 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.SimpleBookmark;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PDFabmkTest {
+	@TempDir
+	Path dir;
+
+	// 元PDFファイルを作る（fullInfo: 表題・作成者以外の情報も入れる）
+	String source(int pages, boolean fullInfo) throws Exception {
+		File file = dir.resolve("src.pdf").toFile();
+		Document document = new Document();
+		PdfWriter.getInstance(document, new FileOutputStream(file));
+		document.addTitle("Source Title");
+		document.addAuthor("Source Author");
+		if (fullInfo) {
+			document.addSubject("Source Subject");
+			document.addKeywords("Source Keywords");
+			document.addCreator("Source Creator");
+		}
+		document.open();
+		for (int i = 1; i <= pages; i++) {
+			document.newPage();
+			document.add(new Paragraph("page " + i));
+		}
+		document.close();
+		return file.getPath();
+	}
+
+	String bookmarks(String text) throws Exception {
+		return Files.writeString(dir.resolve("bmk.txt"), text).toString();
+	}
+
+	// しおりを「表題@ページ[子]」の形に並べる
+	static String outline(List<Map<String, Object>> list) {
+		String s = "";
+		for (Map<String, Object> b : list) {
+			if (!s.isEmpty()) s += ", ";
+			s += b.get("Title") + "@" + ((String)b.get("Page")).split(" ")[0];
+			if (b.get("Kids") != null) s += outline((List<Map<String, Object>>)b.get("Kids"));
+		}
+		return "[" + s + "]";
+	}
+
+	PdfReader put(String src, String bmk) throws Exception {
+		String dst = dir.resolve("dst.pdf").toString();
+		PDFabmk.putBMK(src, bmk, dst);
+		return new PdfReader(dst);
+	}
+
+	@Test
+	void putBMKWritesPagesOutlineAndInfo() throws Exception {
+		String src = source(4, true);
+		String bmk = bookmarks("t File Title\na File Author\n\nx ignored\n1 Cover $\n2  Preface $$5\n3 Body $=10\n4\t\tPart $\n");
+		PDFabmk.cbshow.setSelected(true);
+		PdfReader reader = put(src, bmk);
+		assertEquals(4, reader.getNumberOfPages());
+		assertEquals("[Cover 1@1[Preface $5@2], Body 10@3[Part 11@4]]", outline(SimpleBookmark.getBookmarkList(reader)));
+		Map<String, String> info = reader.getInfo();
+		assertEquals("File Title", info.get("Title"));
+		assertEquals("File Author", info.get("Author"));
+		assertEquals("Source Subject", info.get("Subject"));
+		assertEquals("Source Keywords", info.get("Keywords"));
+		assertEquals("Source Creator", info.get("Creator"));
+		assertEquals(PdfName.USEOUTLINES, reader.getCatalog().get(PdfName.PAGEMODE));
+
+		PDFabmk.cbshow.setSelected(false);
+		assertNull(put(src, bmk).getCatalog().get(PdfName.PAGEMODE));
+		PDFabmk.cbshow.setSelected(true);
+	}
+}
