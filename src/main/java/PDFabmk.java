@@ -317,15 +317,15 @@ public class PDFabmk extends JFrame implements ActionListener {
 			document.open();
 			/*	DocumentInfo set */
 			if (ftitle) document.addTitle(title);
-			else document.addTitle((String)info.get("Title"));
+			else if (info.get("Title") != null) document.addTitle((String)info.get("Title"));
 			if (fauthor) document.addAuthor(author);
-			else document.addAuthor((String)info.get("Author"));
+			else if (info.get("Author") != null) document.addAuthor((String)info.get("Author"));
 			if (fsubtitle) document.addSubject(subtitle);
-			else document.addSubject((String)info.get("Subject"));
+			else if (info.get("Subject") != null) document.addSubject((String)info.get("Subject"));
 			if (fkeywords) document.addKeywords(keywords);
-			else document.addKeywords((String)info.get("Keywords"));
+			else if (info.get("Keywords") != null) document.addKeywords((String)info.get("Keywords"));
 			if (fcreator) document.addCreator(creator);
-			else document.addCreator((String)info.get("Creator"));
+			else if (info.get("Creator") != null) document.addCreator((String)info.get("Creator"));
 			if (cbshow.isSelected()) writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
 			cb = writer.getDirectContent();
 			pbar.setMaximum(orgNp);

@@ -84,4 +84,12 @@ class PDFabmkTest {
 		assertNull(put(src, bmk).getCatalog().get(PdfName.PAGEMODE));
 		PDFabmk.cbshow.setSelected(true);
 	}
+
+	@Test
+	void putBMKLeavesOutInfoTheSourceLacks() throws Exception {
+		PdfReader reader = put(source(3, false), bookmarks("1 One\n3 Three\n"));
+		assertEquals("[One@1, Three@3]", outline(SimpleBookmark.getBookmarkList(reader)));
+		assertEquals("Source Title", reader.getInfo().get("Title"));
+		assertEquals("Source Author", reader.getInfo().get("Author"));
+	}
 }
