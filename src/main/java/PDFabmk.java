@@ -351,7 +351,6 @@ public class PDFabmk extends JFrame implements ActionListener {
 							}
 							x[ pageLevel[i] ] = new PdfOutline(x[ pageLevel[i] - 1 ], dest, modContents(contents[i]));
 						}
-					break;
 					}
 				} // for
 				// ページ画像書き込み

@@ -92,4 +92,10 @@ class PDFabmkTest {
 		assertEquals("Source Title", reader.getInfo().get("Title"));
 		assertEquals("Source Author", reader.getInfo().get("Author"));
 	}
+
+	@Test
+	void putBMKKeepsEveryBookmarkOfAPage() throws Exception {
+		PdfReader reader = put(source(2, true), bookmarks("1 Chapter 1\n1  Section 1.1\n2  Section 1.2\n2 Chapter 2\n"));
+		assertEquals("[Chapter 1@1[Section 1.1@1, Section 1.2@2], Chapter 2@2]", outline(SimpleBookmark.getBookmarkList(reader)));
+	}
 }
