@@ -79,7 +79,7 @@ public class PDFabmk extends JFrame implements ActionListener {
 				System.out.println("Error: " + args[1] + " は存在しません。");
 				System.exit(1);
 			}
-			putBMK(args[0], args[1], args[2]);
+			if (!putBMK(args[0], args[1], args[2])) System.exit(1);
 			System.exit(0);
 		} else {
 		fabmk.setVisible(true);
@@ -194,6 +194,7 @@ public class PDFabmk extends JFrame implements ActionListener {
 		i = 0;
 		// ページ番号・レベル解読
 		while (true) {
+			if (i >= line.length()) return; // 内容のない行は無視
 			if (line.charAt(i) < '0') break;
 			if (line.charAt(i) > '9') break;
 			j = j * 10;
@@ -201,6 +202,7 @@ public class PDFabmk extends JFrame implements ActionListener {
 		}
 		pageNum[np] = j;
 		while (true) { // ページ番号・レベル解読
+			if (i >= line.length()) return; // 内容のない行は無視
 			if (line.charAt(i) == ' ') {
 				i++;
 				k++;
@@ -219,13 +221,11 @@ public class PDFabmk extends JFrame implements ActionListener {
 	 * =====================================================
 	 * データファイル読み込み
 	 */
-	static void readData(String path) {
+	static void readData(String path) throws IOException {
 		String line;
 		ftitle = fsubtitle = fauthor = fkeywords = fcreator = false;
-		try {
-			np = 0;
-			FileReader rsf = new FileReader(path);
-			BufferedReader sff = new BufferedReader(rsf);
+		np = 0;
+		try (FileReader rsf = new FileReader(path); BufferedReader sff = new BufferedReader(rsf)) {
 			// しおりファイル読み込み
 			while ((line = sff.readLine()) != null) {
 				if (line.equals("")) {}
@@ -250,10 +250,6 @@ public class PDFabmk extends JFrame implements ActionListener {
 					}
 				}
 			}
-			sff.close();
-			rsf.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 	/*
@@ -296,7 +292,7 @@ public class PDFabmk extends JFrame implements ActionListener {
 	 * ===================================================================
 	 * PDFファイルに書き込み処理
 	 */
-	static void putBMK(String path1, String path2, String dstpath) {
+	static boolean putBMK(String path1, String path2, String dstpath) {
 		int orgNp, orgNo;
 		PdfReader reader1;
 		PdfImportedPage page;
@@ -307,8 +303,8 @@ public class PDFabmk extends JFrame implements ActionListener {
 		PdfOutline[] x = new PdfOutline[100];
 
 		pbar.setStringPainted(false);
-		readData(path2);
 		try {
+			readData(path2);
 			reader1 = new PdfReader(path1);
 			orgNp = reader1.getNumberOfPages(); // 入力ファイルのページ数
 			Map info = reader1.getInfo();
@@ -334,6 +330,7 @@ public class PDFabmk extends JFrame implements ActionListener {
 			orgNo = 1;
 			pn = 1;
 			while (orgNo <= orgNp) {
+				document.setPageSize(reader1.getPageSizeWithRotation(orgNo)); // ページごとの大きさと回転
 				document.newPage();
 				pbar.setValue(orgNo);
 				pbar.paintImmediately(pbar.getVisibleRect());
@@ -347,14 +344,19 @@ public class PDFabmk extends JFrame implements ActionListener {
 							if (x[ pageLevel[i] - 1 ] == null) {
 								JOptionPane.showMessageDialog(null, "「" + contents[i] + "」の上のレベルの見出しがありません", "処理を中断します", JOptionPane.INFORMATION_MESSAGE);
 								pbar.setValue(0);
-								return;
+								return false;
 							}
 							x[ pageLevel[i] ] = new PdfOutline(x[ pageLevel[i] - 1 ], dest, modContents(contents[i]));
 						}
 					}
 				} // for
 				// ページ画像書き込み
-				cb.addTemplate(page, 1, 0, 0, 1, 0, 0);
+				switch (reader1.getPageRotation(orgNo)) { // 回転したページは回して置く
+					case 90: cb.addTemplate(page, 0, -1, 1, 0, 0, page.getWidth()); break;
+					case 180: cb.addTemplate(page, -1, 0, 0, -1, page.getWidth(), page.getHeight()); break;
+					case 270: cb.addTemplate(page, 0, 1, -1, 0, page.getHeight(), 0); break;
+					default: cb.addTemplate(page, 1, 0, 0, 1, 0, 0);
+				}
 				orgNo++;
 				pn++;
 			}
@@ -363,7 +365,11 @@ public class PDFabmk extends JFrame implements ActionListener {
 			pbar.setString("処理完了");
 		} catch (Exception e) {
 			e.printStackTrace();
+			pbar.setStringPainted(true);
+			pbar.setString("処理失敗");
+			return false;
 		}
+		return true;
 	}
 	/*
 	 * ======================================================
