@@ -307,21 +307,21 @@ public class PDFabmk extends JFrame implements ActionListener {
 			readData(path2);
 			reader1 = new PdfReader(path1);
 			orgNp = reader1.getNumberOfPages(); // 入力ファイルのページ数
-			Map info = reader1.getInfo();
+			Map<String, String> info = reader1.getInfo();
 			document = new Document(reader1.getPageSize(1));
 			writer = PdfWriter.getInstance(document, new FileOutputStream(dstpath));
 			document.open();
 			/*	DocumentInfo set */
 			if (ftitle) document.addTitle(title);
-			else if (info.get("Title") != null) document.addTitle((String)info.get("Title"));
+			else if (info.get("Title") != null) document.addTitle(info.get("Title"));
 			if (fauthor) document.addAuthor(author);
-			else if (info.get("Author") != null) document.addAuthor((String)info.get("Author"));
+			else if (info.get("Author") != null) document.addAuthor(info.get("Author"));
 			if (fsubtitle) document.addSubject(subtitle);
-			else if (info.get("Subject") != null) document.addSubject((String)info.get("Subject"));
+			else if (info.get("Subject") != null) document.addSubject(info.get("Subject"));
 			if (fkeywords) document.addKeywords(keywords);
-			else if (info.get("Keywords") != null) document.addKeywords((String)info.get("Keywords"));
+			else if (info.get("Keywords") != null) document.addKeywords(info.get("Keywords"));
 			if (fcreator) document.addCreator(creator);
-			else if (info.get("Creator") != null) document.addCreator((String)info.get("Creator"));
+			else if (info.get("Creator") != null) document.addCreator(info.get("Creator"));
 			if (cbshow.isSelected()) writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
 			cb = writer.getDirectContent();
 			pbar.setMaximum(orgNp);
