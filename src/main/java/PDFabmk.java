@@ -258,8 +258,8 @@ public class PDFabmk extends JFrame implements ActionListener {
 	 */
 	static String modContents(String contents){
 		int i, length;
-		String konn;
-		konn = "";
+		String result;
+		result = "";
 		length = contents.length(); // 文字列の長さ
 		for (i = 0; i < length; i++) {
 			if (contents.charAt(i) == '$') { // $データ
@@ -272,21 +272,21 @@ public class PDFabmk extends JFrame implements ActionListener {
 						pn = pn + "0123456789".indexOf(contents.charAt(i));
 					}
 					i--;
-					konn += Integer.toString(pn);
+					result += Integer.toString(pn);
 
 				}
 				else if (i < (length -1) && contents.charAt(i+1) == '$') { // $$
-					konn += "$";
+					result += "$";
 					i++;
 				}
 				else { // $
-					konn += Integer.toString(pn);
+					result += Integer.toString(pn);
 				}
 			} else {
-				konn += contents.charAt(i);
+				result += contents.charAt(i);
 			}
 		}
-		return(konn);
+		return(result);
 	}
 	/*
 	 * ===================================================================
